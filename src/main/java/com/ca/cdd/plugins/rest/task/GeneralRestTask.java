@@ -163,7 +163,7 @@ public class GeneralRestTask {
             }
 
             String message = String.format("Rest operation failed for url '%s' with code: %s and response: %s",
-                    data.getUrl(), processResult.getStatus(), detailedMessage);
+                    data.getUrl(), requestResponse.getCode(), detailedMessage);
             logger.error(message);
 
             String statusText = getStatusText(processResult.getStatus(), "FAILED");

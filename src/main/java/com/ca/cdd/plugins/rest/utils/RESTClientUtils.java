@@ -115,7 +115,9 @@ public class RESTClientUtils {
     }
 
     private static CredentialsProvider setProxyAuth(CredentialsProvider authorizationProvider, RequestData data, HttpHost host) {
-        authorizationProvider = new BasicCredentialsProvider();
+        if (authorizationProvider == null) {
+            authorizationProvider = new BasicCredentialsProvider();
+        }
         authorizationProvider.setCredentials(
                 new AuthScope(host),
                 new UsernamePasswordCredentials(data.getProxyUsername(), data.getProxyPassword())
