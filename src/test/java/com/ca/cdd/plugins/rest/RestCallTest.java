@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ class RestCallTest {
             assertEquals("/items", sent.uri().getPath());
             assertEquals("1", sent.headers().getFirst("X-One"));
             assertEquals("two: more", sent.headers().getFirst("X-Two"));
-            boolean hasBody = Map.of("POST", 1, "PUT", 1, "PATCH", 1).containsKey(method);
+            boolean hasBody = List.of("POST", "PUT", "PATCH").contains(method);
             assertEquals(hasBody ? "{\"a\":1}" : "", sent.body());
             assertEquals(hasBody ? "application/json; charset=UTF-8" : null, sent.headers().getFirst("Content-Type"));
             assertEquals(method.equals("PATCH") ? "PATCH" : null, sent.headers().getFirst("x-method-override"));
