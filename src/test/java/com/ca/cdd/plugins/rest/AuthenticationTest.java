@@ -29,22 +29,29 @@ class AuthenticationTest {
         }
     }
 
-    @Test
-    void oauthTokenIsFetchedKeptReusedAndRefreshed() throws Exception {
-        List<String> tokenRequests = new ArrayList<>();
-        try (TestServer server = new TestServer(exchange -> {
+    /** A target whose /token answers t1, t2, ... with refresh tokens r1, r2, ... and the given extra fields. */
+    private static TestServer oauthServer(List<String> tokenRequests, String extraFields) throws Exception {
+        return new TestServer(exchange -> {
             if (!exchange.uri().getPath().equals("/token")) {
                 return new TestServer.Reply(200, "{}");
             }
             tokenRequests.add(exchange.body());
-            String token = "t" + tokenRequests.size();
-            return new TestServer.Reply(200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\","
-                    + "\"expires_in\":3600,\"refresh_token\":\"r" + tokenRequests.size() + "\"}",
-                    "Content-Type", "application/json");
-        })) {
-            Map<String, String> endpoint = Map.of("baseUrl", server.url(), "authenticationMethod",
-                    "OAuth 2.0 Client Credentials", "oAuthServerURL", server.url() + "/token",
-                    "clientID", "cid", "clientSecret", "cs");
+            int n = tokenRequests.size();
+            return new TestServer.Reply(200, "{\"access_token\":\"t" + n + "\",\"token_type\":\"bearer\","
+                    + extraFields + "\"refresh_token\":\"r" + n + "\"}", "Content-Type", "application/json");
+        });
+    }
+
+    private static Map<String, String> oauthEndpoint(TestServer server) {
+        return Map.of("baseUrl", server.url(), "authenticationMethod", "OAuth 2.0 Client Credentials",
+                "oAuthServerURL", server.url() + "/token", "clientID", "cid", "clientSecret", "cs");
+    }
+
+    @Test
+    void oauthTokenIsFetchedKeptReusedAndRefreshed() throws Exception {
+        List<String> tokenRequests = new ArrayList<>();
+        try (TestServer server = oauthServer(tokenRequests, "\"expires_in\":3600,")) {
+            Map<String, String> endpoint = oauthEndpoint(server);
             Map<String, String> task = Map.of("method", "GET", "statusCheck", "true", "statusURL", "/status");
 
             Map<String, String> context = Tasks.context(Tasks.execute(endpoint, task));
@@ -65,6 +72,20 @@ class AuthenticationTest {
             assertEquals(2, tokenRequests.size());
             assertTrue(tokenRequests.get(1).contains("grant_type=refresh_token"));
             assertTrue(tokenRequests.get(1).contains("refresh_token=r1"));
+        }
+    }
+
+    @Test
+    void oauthTokenWithoutExpiryIsRefreshedOnTheNextCall() throws Exception {
+        List<String> tokenRequests = new ArrayList<>();
+        try (TestServer server = oauthServer(tokenRequests, "")) {
+            Map<String, String> task = Map.of("method", "GET", "statusCheck", "true", "statusURL", "/status");
+
+            Map<String, String> context = Tasks.context(Tasks.execute(oauthEndpoint(server), task));
+            Tasks.execute(oauthEndpoint(server), task, context);
+
+            assertEquals(List.of("Bearer t2"), server.last().headers().get("Authorization"));
+            assertTrue(tokenRequests.get(1).contains("grant_type=refresh_token"));
         }
     }
 }

@@ -71,7 +71,7 @@ public class GeneralRestTask {
 
     private ExternalTaskResult handleResponse(RequestResponse response, RequestData data) {
         if (!JsonUtils.isValid(response.getData())) {
-            logger.debug(String.format("ResponseBody is not a valid JSON object: [%s]", response.toString()));
+            logger.debug(String.format("ResponseBody is not a valid JSON object: [%s]", response.getData()));
         } else {
             logger.debug(String.format("ResponseBody from remote endpoint: [%s]", response.getData()));
         }

@@ -3,6 +3,7 @@ package com.ca.cdd.plugins.rest.utils;
 import com.ca.cdd.plugins.rest.exceptions.OAuthTokenException;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.oltu.oauth2.client.OAuthClient;
@@ -108,7 +109,8 @@ public class OAuthUtils {
 
 
         executionContext.put("access_token", response.getAccessToken());
-        executionContext.put("access_token_expires_in", String.valueOf(response.getExpiresIn()));
+        // Without expires_in the lifetime is unknown, so the token counts as expired on the next call.
+        executionContext.put("access_token_expires_in", Objects.toString(response.getExpiresIn(), "0"));
         // Overwrites the stored refresh token. If the response has none, the next
         // manageAccessToken call requests a new token instead of refreshing.
         executionContext.put("refresh_token", response.getRefreshToken());
