@@ -22,7 +22,7 @@ public class Constants {
     public static final String STATUS_POLL_INTERVAL = "pollingInterval";
     public static final String STATUS_TASK_TIMEOUT = "taskTimeout";
     /**
-     * Looked for in the status check URL. DETAILED_NO_OUTPUT_INT_URL reports a missing marker when
+     * Looked for in the status check URL. DETAILED_NO_OUTPUT_IN_URL reports a missing marker when
      * an output parameter exists.
      */
     public static final String PROCESS_PARAM_URL_MARKER = "${output}";
@@ -66,7 +66,7 @@ public class Constants {
      * Separator between header key and value, matching the 'key: value' form quoted in
      * INVALID_HEADERS.
      */
-    public static final String DOUBLE_QUOTE = ":";
+    public static final String COLON_CHAR = ":";
     /**
      * Matches both LF and CRLF, so headers entered one per line split the same on any platform.
      */
@@ -105,7 +105,7 @@ public class Constants {
      */
     public static final String DETAILED_FIRST_OUTPUT = "<br/>First request output parameter: ";
     public static final String DETAILED_STATUS_OUTPUT = "<br/>Status check request output parameter: ";
-    public static final String DETAILED_NO_OUTPUT_INT_URL = "<br/>Warning: Output parameter is present, but no \"${output}\" "
+    public static final String DETAILED_NO_OUTPUT_IN_URL = "<br/>Warning: Output parameter is present, but no \"${output}\" "
             + "marker in Status Check Url found! This may be a wrong request!";
     public static final String DETAILED_HTTP_BODY = "<br/>HTTP body: ";
     public static final String DETAILED_EMPTY = "EMPTY";

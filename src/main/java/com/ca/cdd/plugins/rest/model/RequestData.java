@@ -75,12 +75,11 @@ public class RequestData {
         insertPollingIntervalValue(taskProperties);
         populateTimeoutValue(taskProperties);
         String statusCheck = taskProperties.getOrDefault("statusCheck", "false");
-        // firstRequest is true only when EXEC_COUNTER parses to more than 0, i.e. a run already
-        // happened.
-        boolean firstRequest = Integer.parseInt(previousExecutionContext.getOrDefault("EXEC_COUNTER","0")) > 0;
+        // True only when EXEC_COUNTER parses to more than 0, i.e. a run already happened.
+        boolean alreadyExecuted = Integer.parseInt(previousExecutionContext.getOrDefault("EXEC_COUNTER","0")) > 0;
         // The null test is on the raw argument, not on the defaulted map. Without a context, or
         // with a counter of 0, the first request is built even when statusCheck is true.
-        if (statusCheck.equalsIgnoreCase(Boolean.TRUE.toString()) && executionContext != null && firstRequest) {
+        if (statusCheck.equalsIgnoreCase(Boolean.TRUE.toString()) && executionContext != null && alreadyExecuted) {
             logger.debug("Populating status check data.");
             getStatusCheckRequestData(endpointProperties, taskProperties, executionContext);
         } else {
@@ -151,9 +150,9 @@ public class RequestData {
         method = "GET";
         body = null;
         headers = taskProperties.getOrDefault("headers",null);
-        String counterObject = executionContext.get("EXEC_COUNTER");
-        if (counterObject != null) {
-            executionCounter = Integer.parseInt(counterObject);
+        String counter = executionContext.get("EXEC_COUNTER");
+        if (counter != null) {
+            executionCounter = Integer.parseInt(counter);
         }else {
             logger.debug("Parsing execution counter from execution context ended in exception, setting execution counter to zero.");
             executionCounter = 0;
