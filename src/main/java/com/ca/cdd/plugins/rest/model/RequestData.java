@@ -274,7 +274,7 @@ public class RequestData {
      * Clamped to [1000, 10000] ms. For example, 500 becomes 1000 and 60000 becomes 10000.
      */
     private void insertPollingIntervalValue(Map<String,String> taskProperties){
-        Integer interval = Integer.parseInt(taskProperties.getOrDefault("pollingInterval",DEFAULT_INTERVAL));
+        int interval = Integer.parseInt(taskProperties.getOrDefault("pollingInterval",DEFAULT_INTERVAL));
         if (interval < MINIMAL_INTERVAL){
             logger.debug(String.format("Interval: [%s] lower than minimal: [%s], so setting it to minimal.",interval,MINIMAL_INTERVAL));
             interval = MINIMAL_INTERVAL;
@@ -338,7 +338,7 @@ public class RequestData {
     public void taskTimeoutCheck() throws TimeoutEventException{
         if (isStatusRequest()) {
             Date now = new Date();
-            Long timeout = this.getTaskCreatingTime() + this.getTaskTimeout();
+            long timeout = this.getTaskCreatingTime() + this.getTaskTimeout();
             logger.debug(String.format("Checking timeout: now:[%s] and task will exceed at:[%s]",now,new Date(timeout)));
             if (now.getTime() > timeout){
                 logger.debug("Timeout event!");

@@ -115,7 +115,7 @@ public class GeneralRestTask {
 
     private ExternalTaskResult processResultWithPostScript(RequestResponse requestResponse, RequestData data) {
         logger.debug(String.format("Before executing postScript: ResponseCode: [%s], Output: [%s]",
-                Integer.toString(requestResponse.getCode()), data.getFirstRequestParameter()));
+                requestResponse.getCode(), data.getFirstRequestParameter()));
 
         ExternalTaskResult responseTaskResult;
         try {

@@ -167,19 +167,19 @@ public class RESTClientUtils {
                 requestBase = new HttpGet(data.getUrl());
                 break;
             case HttpPatch.METHOD_NAME:
-                requestBase = new HttpPatch(data.getUrl());
-                HttpPatch patch = (HttpPatch) requestBase;
+                HttpPatch patch = new HttpPatch(data.getUrl());
                 patch.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
+                requestBase = patch;
                 break;
             case HttpPost.METHOD_NAME:
-                requestBase = new HttpPost(data.getUrl());
-                HttpPost post = (HttpPost) requestBase;
+                HttpPost post = new HttpPost(data.getUrl());
                 post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
+                requestBase = post;
                 break;
             case HttpPut.METHOD_NAME:
-                requestBase = new HttpPut(data.getUrl());
-                HttpPut put = (HttpPut) requestBase;
+                HttpPut put = new HttpPut(data.getUrl());
                 put.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
+                requestBase = put;
                 break;
             case HttpDelete.METHOD_NAME:
                 requestBase = new HttpDelete(data.getUrl());
@@ -195,10 +195,10 @@ public class RESTClientUtils {
         return requestBase;
     }
 
-    public static org.apache.http.client.protocol.HttpClientContext getHttpClientContext(HttpHost targetHost) {
+    public static HttpClientContext getHttpClientContext(HttpHost targetHost) {
         AuthCache authCache = new BasicAuthCache();
         authCache.put(targetHost, new BasicScheme());
-        org.apache.http.client.protocol.HttpClientContext localContext = HttpClientContext.create();
+        HttpClientContext localContext = HttpClientContext.create();
         localContext.setAuthCache(authCache);
         logger.debug("Created HttpClientContext: " + localContext);
         return localContext;
