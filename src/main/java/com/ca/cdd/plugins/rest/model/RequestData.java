@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.rest.model;
 
+import com.ca.cdd.plugins.rest.constants.Constants;
 import com.ca.cdd.plugins.rest.exceptions.TimeoutEventException;
 import com.ca.cdd.plugins.rest.utils.AuthenticationMethod;
 import com.ca.cdd.plugins.rest.utils.OAuthUtils;
@@ -74,9 +75,9 @@ public class RequestData {
         insertProxyConfiguration(endpointProperties);
         insertPollingIntervalValue(taskProperties);
         populateTimeoutValue(taskProperties);
-        String statusCheck = taskProperties.getOrDefault("statusCheck", "false");
+        String statusCheck = taskProperties.getOrDefault(Constants.STATUS_CHECK, "false");
         // True only when EXEC_COUNTER parses to more than 0, i.e. a run already happened.
-        boolean alreadyExecuted = Integer.parseInt(previousExecutionContext.getOrDefault("EXEC_COUNTER","0")) > 0;
+        boolean alreadyExecuted = Integer.parseInt(previousExecutionContext.getOrDefault(Constants.EXECUTION_COUNTER,"0")) > 0;
         // The null test is on the raw argument, not on the defaulted map. Without a context, or
         // with a counter of 0, the first request is built even when statusCheck is true.
         if (statusCheck.equalsIgnoreCase(Boolean.TRUE.toString()) && executionContext != null && alreadyExecuted) {
@@ -91,7 +92,7 @@ public class RequestData {
     private void insertAuthCredentials(Map<String, String> endpointProperties){
         // A blank method falls back to basic credentials. An unrecognised method sets no
         // credentials at all, so hasValidAuthCredentials relies on apiToken or basic being absent.
-        String authTypeString = endpointProperties.get("authenticationMethod");
+        String authTypeString = endpointProperties.get(Constants.AUTH_METHOD);
         if (StringUtils.isNotBlank(authTypeString)){
             if (AuthenticationMethod.BEARER.toString().equalsIgnoreCase(authTypeString)){
                 insertApiToken(endpointProperties);
@@ -110,7 +111,7 @@ public class RequestData {
     }
 
     private void insertApiToken(Map<String, String> endpointProperties) {
-        apiToken = endpointProperties.get("apiToken");
+        apiToken = endpointProperties.get(Constants.API_TOKEN);
         // Only a placeholder is logged, never the token itself.
         logger.debug(String.format("Inserting authorization credentials into RequestData: apiToken:[%s]",
                 apiToken != null ? "apiToken" : "EMPTY"));
@@ -123,13 +124,13 @@ public class RequestData {
     }
 
     private void insertBasicCredentials(Map<String, String> endpointProperties){
-        String username = endpointProperties.get("username");
+        String username = endpointProperties.get(Constants.USER_NAME);
         // A blank username leaves both username and password null, even if a password is
         // configured.
         if (StringUtils.isBlank(username)) {
             logger.debug("Username value is blank, so all credentials are marked as NULL");
         }else{
-            String password = endpointProperties.get("password");
+            String password = endpointProperties.get(Constants.PASSWORD);
             this.username = username;
             this.password = password;
             logger.debug(String.format("Inserting authorization credentials into RequestData: username:[%s], password: [%s]",
@@ -146,11 +147,11 @@ public class RequestData {
                                            Map<String, String> executionContext) {
         statusRequest = true;
         hasStatusRequest = true;
-        postScript = taskProperties.getOrDefault("statusPostScript",null);
-        method = "GET";
+        postScript = taskProperties.getOrDefault(Constants.STATUS_POST_SCRIPT,null);
+        method = Constants.GET;
         body = null;
-        headers = taskProperties.getOrDefault("headers",null);
-        String counter = executionContext.get("EXEC_COUNTER");
+        headers = taskProperties.getOrDefault(Constants.HEADERS,null);
+        String counter = executionContext.get(Constants.EXECUTION_COUNTER);
         if (counter != null) {
             executionCounter = Integer.parseInt(counter);
         }else {
@@ -158,7 +159,7 @@ public class RequestData {
             executionCounter = 0;
         }
         // CREATED is epoch milliseconds. If it is missing, the timeout window restarts from now.
-        String creationTime = executionContext.get("CREATED");
+        String creationTime = executionContext.get(Constants.STATUS_TASK_CREATED);
         if (creationTime != null) {
             taskCreatingTime = Long.parseLong(creationTime);
         }else {
@@ -171,11 +172,11 @@ public class RequestData {
     }
 
     private void insertParameters(Map<String, String> taskProps,Map<String,String> executionContext){
-        firstRequestParameter = executionContext.get("FIRST_REQUEST_PARAMETER");
-        statusCheckRequestParameter = executionContext.get("STATUS_REQUEST_PARAMETER");
-        String statusUrl = taskProps.get("statusURL");
+        firstRequestParameter = executionContext.get(Constants.FIRST_REQUEST_PARAMETER);
+        statusCheckRequestParameter = executionContext.get(Constants.STATUS_REQUEST_PARAMETER);
+        String statusUrl = taskProps.get(Constants.STATUS_URL);
         // Only the literal placeholder ${output} sets this flag.
-        if (statusUrl != null && statusUrl.contains("${output}")){
+        if (statusUrl != null && statusUrl.contains(Constants.PROCESS_PARAM_URL_MARKER)){
             outputParameterPresentInStatusUrl = true;
         }
     }
@@ -185,16 +186,16 @@ public class RequestData {
      * "root/jobs/42". If baseUrl is null, the processed status URL is used alone.
      */
     private void insertUrl(Map<String,String> endProps, Map<String,String> taskProperties){
-        String statusUrl = taskProperties.get("statusURL");
-        String baseUrl = endProps.get("baseUrl");
+        String statusUrl = taskProperties.get(Constants.STATUS_URL);
+        String baseUrl = endProps.get(Constants.BASE_URL);
         StringBuilder uriBuilder;
         if (baseUrl != null) {
             uriBuilder = new StringBuilder(baseUrl);
             if (statusUrl != null) {
                 // The helper strips the status URL's leading slash, so exactly one separator ends
                 // up between the parts.
-                if (!baseUrl.endsWith("/")) {
-                    uriBuilder.append("/");
+                if (!baseUrl.endsWith(Constants.SLASH_CHAR)) {
+                    uriBuilder.append(Constants.SLASH_CHAR);
                 }
                 uriBuilder.append(getStatusUrlWithConcatenatedParameter(statusUrl, firstRequestParameter));
             }
@@ -207,10 +208,10 @@ public class RequestData {
     private void insertProxyConfiguration(Map<String,String>endPro){
         // Boolean.valueOf accepts "true" in any case. Any other value leaves all proxy fields
         // null, so no proxy host is built.
-        if (endPro.containsKey("useProxy") && Boolean.valueOf(endPro.get("useProxy"))) {
-            this.proxyUrl = endPro.get("proxyUrl");
-            this.proxyUsername = endPro.get("proxyUsername");
-            this.proxyPassword = endPro.get("proxyPassword");
+        if (endPro.containsKey(Constants.PROXY_USE) && Boolean.valueOf(endPro.get(Constants.PROXY_USE))) {
+            this.proxyUrl = endPro.get(Constants.PROXY_URL);
+            this.proxyUsername = endPro.get(Constants.PROXY_USERNAME);
+            this.proxyPassword = endPro.get(Constants.PROXY_PASSWORD);
         }
     }
 
@@ -220,12 +221,12 @@ public class RequestData {
      */
     private void getFirstRequestData(Map<String, String> endpointProperties, Map<String, String> taskProperties) {
         statusRequest = false;
-        hasStatusRequest = taskProperties.getOrDefault("statusCheck","false").equalsIgnoreCase(Boolean.TRUE.toString());
+        hasStatusRequest = taskProperties.getOrDefault(Constants.STATUS_CHECK,"false").equalsIgnoreCase(Boolean.TRUE.toString());
         url = RESTClientUtils.generateURL(endpointProperties, taskProperties);
-        headers = taskProperties.getOrDefault("headers",null);
-        method = taskProperties.get("method");
-        body = taskProperties.getOrDefault("body",null);
-        postScript = taskProperties.getOrDefault("postScript",null);
+        headers = taskProperties.getOrDefault(Constants.HEADERS,null);
+        method = taskProperties.get(Constants.METHOD);
+        body = taskProperties.getOrDefault(Constants.BODY,null);
+        postScript = taskProperties.getOrDefault(Constants.POST_SCRIPT,null);
         executionCounter = 0;
         taskCreatingTime = new Date().getTime();
     }
@@ -234,7 +235,7 @@ public class RequestData {
      * Clamped to [5000, 434160000] ms. For example, 1000 becomes 5000.
      */
     private void populateTimeoutValue(Map<String, String> taskProperties) {
-        int timeout = Integer.parseInt(taskProperties.getOrDefault("taskTimeout",DEFAULT_TIMEOUT));
+        int timeout = Integer.parseInt(taskProperties.getOrDefault(Constants.STATUS_TASK_TIMEOUT,DEFAULT_TIMEOUT));
         if (timeout < MINIMAL_TIMEOUT){
             logger.debug(String.format("Timeout: [%s] lower than minimal: [%s], so setting it to minimal.",timeout,MINIMAL_TIMEOUT));
             timeout = MINIMAL_TIMEOUT;
@@ -257,14 +258,14 @@ public class RequestData {
         String data;
         // replaceFirst takes a regex, and "/" matches literally. Only one leading slash is
         // removed, so "//x" becomes "/x".
-        if (url.startsWith("/")) {
-            data = url.replaceFirst("/", "");
+        if (url.startsWith(Constants.SLASH_CHAR)) {
+            data = url.replaceFirst(Constants.SLASH_CHAR, Constants.EMPTY_CHAR);
         } else {
             data = url;
         }
         if (parameter != null) {
             // String.replace is literal and replaces every ${output} occurrence.
-            return data.replace("${output}", parameter);
+            return data.replace(Constants.PROCESS_PARAM_URL_MARKER, parameter);
         } else {
             return data;
         }
@@ -274,7 +275,7 @@ public class RequestData {
      * Clamped to [1000, 10000] ms. For example, 500 becomes 1000 and 60000 becomes 10000.
      */
     private void insertPollingIntervalValue(Map<String,String> taskProperties){
-        int interval = Integer.parseInt(taskProperties.getOrDefault("pollingInterval",DEFAULT_INTERVAL));
+        int interval = Integer.parseInt(taskProperties.getOrDefault(Constants.STATUS_POLL_INTERVAL,DEFAULT_INTERVAL));
         if (interval < MINIMAL_INTERVAL){
             logger.debug(String.format("Interval: [%s] lower than minimal: [%s], so setting it to minimal.",interval,MINIMAL_INTERVAL));
             interval = MINIMAL_INTERVAL;
@@ -310,7 +311,7 @@ public class RequestData {
             try {
                 // Any read failure, including an absent entity, yields an empty body rather than
                 // an exception.
-                body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                body = EntityUtils.toString(response.getEntity(), Constants.UTF_8);
             } catch (Exception e) {
                 logger.debug("Can't deserialize response.", e);
                 body = "";
