@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.rest.task;
 
+import com.ca.cdd.plugins.rest.constants.Constants;
 import com.ca.cdd.plugins.rest.exceptions.InvalidInputException;
 import com.ca.cdd.plugins.rest.exceptions.RequestExecutionException;
 import com.ca.cdd.plugins.rest.exceptions.ScriptExecutionException;
@@ -47,12 +48,10 @@ public class GeneralRestTask {
             result = handleResponse(response, data);
         } catch (TimeoutEventException e) {
             logger.debug(e.getLocalizedMessage(), e);
-            result = RESTClientUtils.getFailedResponse("Rest operation failed",
-                    "This task has exceeded its timeout period. " +
-                            "Either update the post script to end the task or change the timeout setting");
+            result = RESTClientUtils.getFailedResponse(Constants.FAILED, Constants.TIMEOUT_EVENT);
         } catch (InvalidInputException iie) {
             logger.error(iie.getLocalizedMessage(), iie);
-            result = RESTClientUtils.getFailedResponse("Rest operation failed", iie.getLocalizedMessage());
+            result = RESTClientUtils.getFailedResponse(Constants.FAILED, iie.getLocalizedMessage());
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
             String url = data != null ? data.getUrl() : "Unknown url";
@@ -99,14 +98,14 @@ public class GeneralRestTask {
             // value just written to the context.
             float progress = data.getExecutionCounter() > 8 ? 80 : data.getExecutionCounter() * 10;
 
-            return RESTClientUtils.getRunningResponse("RUNNING",
-                    "Request in progress",
+            return RESTClientUtils.getRunningResponse(Constants.RUNNING_STATE,
+                    Constants.IN_PROGRESS,
                     progress,
                     data.getPollingInterval(),
                     executionContext);
         } else {
             logger.debug("This request is not a first request or does not contain a status request configuration, so returning a FINISHED response.");
-            ExternalTaskResult result = RESTClientUtils.getFinishedResponse("Rest operation ended successfully",
+            ExternalTaskResult result = RESTClientUtils.getFinishedResponse(Constants.SUCCESSFULLY_COMPLETED,
                     getDetailedMessage(response, data));
             processOutputParametersMap(result, data);
             return result;
@@ -123,7 +122,7 @@ public class GeneralRestTask {
             responseTaskResult = getResponseFromScriptProcessResult(processResult, data, requestResponse);
         } catch (ScriptExecutionException e) {
             // A failing post script yields a failed result rather than an exception.
-            responseTaskResult = RESTClientUtils.getFailedResponse("Rest operation failed", e.getLocalizedMessage());
+            responseTaskResult = RESTClientUtils.getFailedResponse(Constants.FAILED, e.getLocalizedMessage());
         }
         return responseTaskResult;
     }
@@ -140,12 +139,12 @@ public class GeneralRestTask {
         // reaches the else branch and is reported as failed.
         if (processResult.getFunctionResult() == null &&
                 (data.isStatusRequest() || (!data.isStatusRequest() && data.isHasStatusRequest()))) {
-            String statusText = getStatusText(processResult.getStatus(), "RUNNING");
+            String statusText = getStatusText(processResult.getStatus(), Constants.RUNNING_STATE);
             Map<String, String> executionContext = processExecutionContextMap(data, processResult.getOutputParameterValue());
 
             // EXEC_COUNTER was just written by processExecutionContextMap, so this parse always
             // finds a number.
-            int executionCounter = Integer.parseInt(executionContext.get("EXEC_COUNTER"));
+            int executionCounter = Integer.parseInt(executionContext.get(Constants.EXECUTION_COUNTER));
             float progress = executionCounter > 8 ? 80 : executionCounter * 10;
 
             return RESTClientUtils.getRunningResponse(statusText,
@@ -156,17 +155,17 @@ public class GeneralRestTask {
         } else {
             // Only a case-insensitive "true" counts as success. Any other text fails the task.
             if (Boolean.valueOf(processResult.getFunctionResult())) {
-                String statusText = getStatusText(processResult.getStatus(), "SUCCESS");
+                String statusText = getStatusText(processResult.getStatus(), Constants.SUCCESS_STATE);
                 ExternalTaskResult result = RESTClientUtils.getFinishedResponse(statusText, detailedMessage);
                 processOutputParametersMap(result, data);
                 return result;
             }
 
-            String message = String.format("Rest operation failed for url '%s' with code: %s and response: %s",
+            String message = String.format(Constants.DETAILED_FAIL_WITHCODE,
                     data.getUrl(), requestResponse.getCode(), detailedMessage);
             logger.error(message);
 
-            String statusText = getStatusText(processResult.getStatus(), "FAILED");
+            String statusText = getStatusText(processResult.getStatus(), Constants.FAILED_STATE);
             ExternalTaskResult result = RESTClientUtils.getFailedResponse(statusText, message);
             processOutputParametersMap(result, data);
             return result;
@@ -191,20 +190,20 @@ public class GeneralRestTask {
 
         String requestParameter = data.getFirstRequestParameter();
         if (requestParameter != null && !requestParameter.isEmpty()) {
-            messageBuilder.append("<br/>First request output parameter: ").append(requestParameter);
+            messageBuilder.append(Constants.DETAILED_FIRST_OUTPUT).append(requestParameter);
 
             if (data.isStatusRequest() && !data.isOutputParameterPresentInStatusUrl()) {
-                messageBuilder.append("<br/>Warning: Output parameter is present, but no \"${output}\" marker in Status Check Url found! This may be a wrong request!");
+                messageBuilder.append(Constants.DETAILED_NO_OUTPUT_IN_URL);
                 logger.debug("Output parameter is present, but no \"${output}\" marker in Status Check Url found! This may be a wrong status check request: " + data.getUrl());
             }
         }
 
         requestParameter = data.getStatusCheckRequestParameter();
         if (requestParameter != null && !requestParameter.isEmpty()) {
-            messageBuilder.append("<br/>Status check request output parameter: ").append(requestParameter);
+            messageBuilder.append(Constants.DETAILED_STATUS_OUTPUT).append(requestParameter);
         }
 
-        messageBuilder.append("<br/>HTTP body: ").append(response.getData().isEmpty() ? "EMPTY" : response.getData());
+        messageBuilder.append(Constants.DETAILED_HTTP_BODY).append(response.getData().isEmpty() ? Constants.DETAILED_EMPTY : response.getData());
         return messageBuilder.toString();
     }
 
@@ -217,10 +216,10 @@ public class GeneralRestTask {
         Map<String, String> executionContext = data.getPreviousExecutionContext();
         int executionCounter = data.getExecutionCounter();
         executionCounter++;
-        executionContext.put("EXEC_COUNTER", String.valueOf(executionCounter));
-        executionContext.put("CREATED", String.valueOf(data.getTaskCreatingTime()));
+        executionContext.put(Constants.EXECUTION_COUNTER, String.valueOf(executionCounter));
+        executionContext.put(Constants.STATUS_TASK_CREATED, String.valueOf(data.getTaskCreatingTime()));
         if (!data.isStatusRequest() && outputParameter != null) {
-            executionContext.put("FIRST_REQUEST_PARAMETER", outputParameter);
+            executionContext.put(Constants.FIRST_REQUEST_PARAMETER, outputParameter);
         }
         return executionContext;
     }
@@ -248,7 +247,7 @@ public class GeneralRestTask {
             parameter = data.getFirstRequestParameter();
         }
         if (parameter != null) {
-            result.setOutputParameter("OUTPUT_VALUE", parameter);
+            result.setOutputParameter(Constants.PROCESS_PARAM_VALUE, parameter);
         }
     }
 }
