@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.rest.utils;
 
+import com.ca.cdd.plugins.rest.constants.Constants;
 import com.ca.cdd.plugins.rest.exceptions.InvalidHttpMethod;
 import com.ca.cdd.plugins.rest.exceptions.InvalidInputException;
 import com.ca.cdd.plugins.rest.model.RequestData;
@@ -47,16 +48,16 @@ public class RESTClientUtils {
     private static final int CONNECT_TIMEOUT = 120000;
 
     public static String generateURL(Map<String, String> endpointProperties, Map<String, String> taskProperties) {
-        if (MapUtils.isEmpty(endpointProperties) || StringUtils.isBlank(endpointProperties.get("baseUrl"))) {
-            throw new InvalidInputException("The endpoint URL is empty.");
+        if (MapUtils.isEmpty(endpointProperties) || StringUtils.isBlank(endpointProperties.get(Constants.BASE_URL))) {
+            throw new InvalidInputException(Constants.EMPTY_URL);
         }
-        String baseUrl = endpointProperties.get("baseUrl");
-        String taskUrl = taskProperties != null && StringUtils.isNotBlank(taskProperties.get("url")) ? taskProperties.get("url") : "";
+        String baseUrl = endpointProperties.get(Constants.BASE_URL);
+        String taskUrl = taskProperties != null && StringUtils.isNotBlank(taskProperties.get(Constants.RELATIVE_URL)) ? taskProperties.get(Constants.RELATIVE_URL) : "";
         String resultantUrl = baseUrl + taskUrl;
         logger.debug("Endpoint URL [{}]. Task URL [{}]. Request URL [{}].", baseUrl, taskUrl, resultantUrl);
-        validateURL("Endpoint Url", baseUrl, new String[]{"http", "https"});
+        validateURL(Constants.ENDPOINT_URL, baseUrl, new String[]{"http", "https"});
         try {
-            validateURL("request url", resultantUrl, new String[]{"http", "https"});
+            validateURL(Constants.REQUEST_URL, resultantUrl, new String[]{"http", "https"});
         } catch (InvalidInputException iie) {
             throw new InvalidInputException(iie.getLocalizedMessage() + "<br>\nEndpoint url: [" + baseUrl + "].<br>\nTask url: [" + taskUrl + "].");
         }
@@ -66,7 +67,7 @@ public class RESTClientUtils {
     public static void validateURL(String urlProperty, String urlString, String[] schemes) {
         UrlValidator urlValidator = new UrlValidator(schemes, UrlValidator.ALLOW_LOCAL_URLS);
         if (!urlValidator.isValid(urlString)) {
-            throw new InvalidInputException(String.format("The %s [%s] is malformed.", urlProperty, urlString));
+            throw new InvalidInputException(String.format(Constants.INVALID_URL, urlProperty, urlString));
         }
     }
 
@@ -206,20 +207,20 @@ public class RESTClientUtils {
 
     private static void addHeadersIfRequired(String headers, HttpRequestBase request, String method)
             throws InvalidInputException {
-        if (method.equalsIgnoreCase("patch")) {
-            request.addHeader("x-method-override", "PATCH");
+        if (method.equalsIgnoreCase(Constants.VALIDATION_PATCH)) {
+            request.addHeader(Constants.METHOD_OVERRIDE, Constants.PATCH);
         }
         if (StringUtils.isBlank(headers)) {
             logger.debug("No headers in request.");
             return;
         }
-        String[] lines = headers.split("\\r?\\n");
+        String[] lines = headers.split(Constants.HEADERS_REGEX);
         for (String line : lines) {
-            if (!line.contains(":")) {
+            if (!line.contains(Constants.COLON_CHAR)) {
                 logger.debug(String.format("Invalid header line: [%s]", line));
-                throw new InvalidInputException("Header format should be 'key: value'. Got: " + line);
+                throw new InvalidInputException(Constants.INVALID_HEADERS + line);
             }
-            String[] headerEntry = line.split(":", 2);
+            String[] headerEntry = line.split(Constants.COLON_CHAR, 2);
             request.addHeader(headerEntry[0].trim(), headerEntry[1].trim());
             logger.debug(String.format("Adding a header to request: [%s]", line));
 
@@ -231,19 +232,19 @@ public class RESTClientUtils {
 
         switch (responseCode) {
             case HttpStatus.SC_BAD_REQUEST:
-                message = "400 - BAD_REQUEST. This means that remote endpoint is not supporting current request method or parameters.";
+                message = Constants.REQUEST_BAD_REQUEST;
                 break;
             case HttpStatus.SC_UNAUTHORIZED:
-                message = "401 - UNAUTHORIZED. This means that the remote endpoint is protected by authorization credentials and username/password entered are not valid.";
+                message = Constants.REQUEST_UNAUTHORIZED;
                 break;
             case HttpStatus.SC_FORBIDDEN:
-                message = "403 - FORBIDDEN. This means that remote server closed connection to endpoint due to inner server configuration.";
+                message = Constants.REQUEST_FORBIDDEN;
                 break;
             case HttpStatus.SC_NOT_FOUND:
-                message = "404 - Not Found.\u00a0The task\u00a0was able to communicate with the remote server endpoint, but the server could not find what was requested.";
+                message = Constants.REQUEST_NOT_FOUND;
                 break;
             case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                message = "500 - INTERNAL_SERVER_ERROR. This means that remote server can't respond to current request.";
+                message = Constants.REQUEST_INTERNAL_SERVER_ERROR;
                 break;
             default:
                 message = responseCode;
@@ -265,11 +266,11 @@ public class RESTClientUtils {
     private static void validateProperties(
             Map<String, String> endpointProperties,
             Map<String, String> taskProperties) throws InvalidInputException {
-        if (MapUtils.isEmpty(taskProperties) || StringUtils.isBlank(taskProperties.get("method"))) {
-            throw new InvalidInputException("Empty method parameter received in task properties");
+        if (MapUtils.isEmpty(taskProperties) || StringUtils.isBlank(taskProperties.get(Constants.METHOD))) {
+            throw new InvalidInputException(Constants.EMPTY_TASK_PROPS_METHOD);
         }
-        if (MapUtils.isEmpty(endpointProperties) || StringUtils.isBlank(endpointProperties.get("baseUrl"))) {
-            throw new InvalidInputException("The endpoint URL is empty.");
+        if (MapUtils.isEmpty(endpointProperties) || StringUtils.isBlank(endpointProperties.get(Constants.BASE_URL))) {
+            throw new InvalidInputException(Constants.EMPTY_URL);
         }
     }
 
