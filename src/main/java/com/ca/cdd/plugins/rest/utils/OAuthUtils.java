@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.rest.utils;
 
+import com.ca.cdd.plugins.rest.constants.Constants;
 import com.ca.cdd.plugins.rest.exceptions.OAuthTokenException;
 
 import java.util.Map;
@@ -24,8 +25,8 @@ public class OAuthUtils {
 
     // This is entry point of getting or generating or refreshing OAuth token.
     public static String manageAccessToken(final Map<String, String> endpointProperties, final Map<String, String> executionContext) {
-        String accessToken = executionContext.get("access_token");
-        String refreshToken = executionContext.get("refresh_token");
+        String accessToken = executionContext.get(Constants.OAUTH2_ACCESS_TOKEN);
+        String refreshToken = executionContext.get(Constants.OAUTH2_REFRESH_TOKEN);
 
         // Cached tokens are reused or refreshed only when both the access and refresh tokens are
         // non-blank. Otherwise a new client-credentials token is requested.
@@ -53,9 +54,9 @@ public class OAuthUtils {
      */
     public static String getAccessToken(final Map<String, String> endpointProperties, final Map<String, String> executionContext) {
         log.info("Getting OAuth access token...");
-        String tokenUrl = endpointProperties.get("oAuthServerURL");
-        String clientId = endpointProperties.get("clientID");
-        String clientSecret = endpointProperties.get("clientSecret");
+        String tokenUrl = endpointProperties.get(Constants.OAUTH2_SERVER_URL);
+        String clientId = endpointProperties.get(Constants.OAUTH2_CLIENT_ID);
+        String clientSecret = endpointProperties.get(Constants.OAUTH2_CLIENT_SECRET);
 
         log.debug("Generating OAuth access token for ClientId: [{}] using Auth Server: [{}].", clientId, tokenUrl);
         try {
@@ -66,7 +67,7 @@ public class OAuthUtils {
                     .buildBodyMessage();
             OAuthClient oAuthClient = new OAuthClient(new URLConnectionClient());
 
-            OAuthAccessTokenResponse response = oAuthClient.accessToken(request, "POST", OAuthJSONAccessTokenResponse.class);
+            OAuthAccessTokenResponse response = oAuthClient.accessToken(request, Constants.POST, OAuthJSONAccessTokenResponse.class);
             log.debug("OAuth Token Response received.");
             setTokenIntoContext(response, executionContext);
             return response.getAccessToken();
@@ -80,17 +81,17 @@ public class OAuthUtils {
 
     private static void clearAccessTokenFromContext(final Map<String, String> executionContext) {
         log.debug("Removing expired OAuth access token details from context...");
-        executionContext.remove("access_token_issued_at");
-        executionContext.remove("access_token");
-        executionContext.remove("access_token_expires_in");
+        executionContext.remove(Constants.OAUTH2_ACCESS_TOKEN_ISSUED_AT);
+        executionContext.remove(Constants.OAUTH2_ACCESS_TOKEN);
+        executionContext.remove(Constants.OAUTH2_ACCESS_TOKEN_EXPIRES_IN);
     }
 
     private static boolean isAccessTokenValid(final Map<String, String> executionContext) {
 
         // issued_at is in milliseconds and expires_in in seconds; e.g. issued 1,000,000 with
         // expires_in 3600 expires at 4,600,000.
-        long accessTokenExpiryTime = Long.parseLong(executionContext.get("access_token_issued_at")) +
-                (Long.parseLong(executionContext.get("access_token_expires_in")) * 1000);
+        long accessTokenExpiryTime = Long.parseLong(executionContext.get(Constants.OAUTH2_ACCESS_TOKEN_ISSUED_AT)) +
+                (Long.parseLong(executionContext.get(Constants.OAUTH2_ACCESS_TOKEN_EXPIRES_IN)) * 1000);
 
         // A token is already treated as expired at exactly its expiry time.
         if (System.currentTimeMillis() >= accessTokenExpiryTime) {
@@ -105,15 +106,15 @@ public class OAuthUtils {
         // The issue time is the local time on receipt, so the computed expiry is never earlier
         // than the server's.
         String tokenIssueTime = String.valueOf(System.currentTimeMillis());
-        executionContext.put("access_token_issued_at", tokenIssueTime);
+        executionContext.put(Constants.OAUTH2_ACCESS_TOKEN_ISSUED_AT, tokenIssueTime);
 
 
-        executionContext.put("access_token", response.getAccessToken());
+        executionContext.put(Constants.OAUTH2_ACCESS_TOKEN, response.getAccessToken());
         // Without expires_in the lifetime is unknown, so the token counts as expired on the next call.
-        executionContext.put("access_token_expires_in", Objects.toString(response.getExpiresIn(), "0"));
+        executionContext.put(Constants.OAUTH2_ACCESS_TOKEN_EXPIRES_IN, Objects.toString(response.getExpiresIn(), "0"));
         // Overwrites the stored refresh token. If the response has none, the next
         // manageAccessToken call requests a new token instead of refreshing.
-        executionContext.put("refresh_token", response.getRefreshToken());
+        executionContext.put(Constants.OAUTH2_REFRESH_TOKEN, response.getRefreshToken());
     }
 
     /**
@@ -122,10 +123,10 @@ public class OAuthUtils {
      */
     public static String refreshAccessToken(final Map<String, String> endpointProperties, final Map<String, String> executionContext) {
         log.info("Refreshing OAuth Access token...");
-        String tokenUrl = endpointProperties.get("oAuthServerURL");
-        String clientId = endpointProperties.get("clientID");
-        String clientSecret = endpointProperties.get("clientSecret");
-        String refreshToken = executionContext.get("refresh_token");
+        String tokenUrl = endpointProperties.get(Constants.OAUTH2_SERVER_URL);
+        String clientId = endpointProperties.get(Constants.OAUTH2_CLIENT_ID);
+        String clientSecret = endpointProperties.get(Constants.OAUTH2_CLIENT_SECRET);
+        String refreshToken = executionContext.get(Constants.OAUTH2_REFRESH_TOKEN);
 
         log.debug("Refreshing OAuth token for ClientId: [{}] using Auth Server: [{}].",
                 clientId, tokenUrl);
@@ -139,7 +140,7 @@ public class OAuthUtils {
                     .buildBodyMessage();
             OAuthClient oAuthClient = new OAuthClient(new URLConnectionClient());
 
-            OAuthAccessTokenResponse response = oAuthClient.accessToken(request, "POST", OAuthJSONAccessTokenResponse.class);
+            OAuthAccessTokenResponse response = oAuthClient.accessToken(request, Constants.POST, OAuthJSONAccessTokenResponse.class);
             log.debug("OAuth Token Response received.");
             setTokenIntoContext(response, executionContext);
             return response.getAccessToken();

@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.rest.utils;
 
+import com.ca.cdd.plugins.rest.constants.Constants;
 import com.ca.cdd.plugins.rest.exceptions.ScriptExecutionException;
 import com.ca.cdd.plugins.rest.model.RequestData;
 import com.ca.cdd.plugins.rest.model.RequestResponse;
@@ -59,7 +60,7 @@ public class ScriptEngineUtils {
             throws ScriptException, NoSuchMethodException {
         String responseBody = StringUtils.isNotBlank(response.getData()) ? response.getData() : "\"\"";
         int responseCode = response.getCode();
-        Object fromFunction = ((Invocable) engine).invokeFunction("wrapperFunction", responseBody, responseCode);
+        Object fromFunction = ((Invocable) engine).invokeFunction(Constants.SCRIPT_FUNCTION, responseBody, responseCode);
         String result;
         if (fromFunction != null) {
             result = fromFunction.toString();
@@ -72,7 +73,7 @@ public class ScriptEngineUtils {
 
     private static String getStatusVariableFromEngine(ScriptEngine engine) {
         String status;
-        final Object statusObject = engine.get("status");
+        final Object statusObject = engine.get(Constants.SCRIPT_STATUS);
         if (statusObject != null) {
             status = statusObject.toString();
         } else {
@@ -83,7 +84,7 @@ public class ScriptEngineUtils {
     }
 
     private static String getOutputParameterValue(ScriptEngine engine) {
-        final Object objectFromEngine = engine.get("output");
+        final Object objectFromEngine = engine.get(Constants.SCRIPT_OUTPUT);
         if (objectFromEngine != null) {
             return objectFromEngine.toString();
         }
@@ -92,24 +93,24 @@ public class ScriptEngineUtils {
 
     private static String getMessageFromScriptException(ScriptException e) {
         String appendix = e.getLocalizedMessage();
-        if (appendix.contains("is not defined in")) {
+        if (appendix.contains(Constants.SCRIPT_MESSAGE_VALIDATION)) {
             // Keep everything up to "is not defined " and replace the engine location with the post script
-            appendix = appendix.substring(0, appendix.indexOf("is not defined in") + "is not defined ".length())
-                    + "in postScript, but is called";
+            appendix = appendix.substring(0, appendix.indexOf(Constants.SCRIPT_MESSAGE_VALIDATION) + "is not defined ".length())
+                    + Constants.SCRIPT_MESSAGE_CALLED;
         }
         return appendix;
     }
 
     private static String concatenateFullScriptString(RequestData data, boolean responseIsValidJson) {
-        StringBuilder fullScriptBuilder = new StringBuilder("var status = '' ; ");
+        StringBuilder fullScriptBuilder = new StringBuilder(Constants.SCRIPT_STATUS_DEFINITION);
         if (data.isStatusRequest()) {
-            fullScriptBuilder.append("var output =''; ");
+            fullScriptBuilder.append(Constants.SCRIPT_OUTPUT_DEFINITION);
         }
 
-        fullScriptBuilder.append("var wrapperFunction = function(response, responseCode) { ");
+        fullScriptBuilder.append(Constants.SCRIPT_FUNCTION_DEFINITION);
 
         if(responseIsValidJson){
-            fullScriptBuilder.append("response = JSON.parse(response); ");
+            fullScriptBuilder.append(Constants.SCRIPT_PARSE_JSON);
         } else {
             logger.debug("Response body is not a valid JSON object, so skipping adding \"JSON.parse(response)\".");
         }
@@ -117,9 +118,9 @@ public class ScriptEngineUtils {
         fullScriptBuilder.append(data.getPostScript());
 
         if (data.isHasStatusRequest()) {
-            fullScriptBuilder.append(";return;}");
+            fullScriptBuilder.append(Constants.SCRIPT_EMPTY_RETURN);
         } else {
-            fullScriptBuilder.append(";return true;}");
+            fullScriptBuilder.append(Constants.SCRIPT_TRUE_RETURN);
         }
         return fullScriptBuilder.toString();
     }
